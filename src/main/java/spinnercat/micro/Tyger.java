@@ -147,9 +147,9 @@ public class Tyger extends AdvancedRobot {
 	
 			if (en.isAlive) {		
 				// Energy ratio (capped at 2) times a term based on the angle between our
-				// bearing and p's bearing to the enemy and the squared distance from p
+				// bearing and p's bearing to the enemy, divided by the squared distance from p
 				danger += Math.min(en.energy / getEnergy(), 2)
-						* (1 + 2 * Math.abs(Math.cos(absoluteBearing(myPos, en) - absoluteBearing(p, en)) / p.distanceSq(en)));
+						* (1 + 2 * Math.abs(Math.cos(absoluteBearing(myPos, en) - absoluteBearing(p, en)))) / p.distanceSq(en);
 			}
 		}
 		return danger;

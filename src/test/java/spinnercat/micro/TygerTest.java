@@ -113,5 +113,7 @@ public class TygerTest {
 		assertEquals(alone, tyger.danger(near)); // a dead enemy adds nothing
 		enemy.isAlive = true;
 		assertTrue(tyger.danger(near) > tyger.danger(far));
+		// 30 px beside the enemy is riskier than 150 px from ourselves, away from it
+		assertTrue(tyger.danger(new Point2D.Double(600, 430)) > tyger.danger(far));
 	}
 }
