@@ -138,12 +138,12 @@ public class Tyger extends AdvancedRobot {
 		// Being closer (squared) to oneself = higher danger
 		double danger = .4/ p.distanceSq(myPos);
 		
-		Enumeration e = enemies.elements();
+		Enumeration<TygerEnemy> e = enemies.elements();
 		
 		// Iterate over all enemies - add danger of their attacks to the overall danger.
 		while (e.hasMoreElements()) {
 
-			TygerEnemy en = (TygerEnemy) e.nextElement();
+			TygerEnemy en = e.nextElement();
 	
 			if (en.isAlive) {		
 				// Energy ratio (capped at 2) times a term based on the angle between our
