@@ -32,8 +32,6 @@ public class Tyger extends AdvancedRobot {
 			myPos = new Point2D.Double(getX(), getY());
 
 			if (getTime() > 9) { // only do after radar probably has 1 scan
-				double distance = myPos.distance(curEnemy); //avoids recalculation
-				
 				if (curEnemy.isAlive) // Only fire at alive enemies
 					setFire(Math.min(getEnergy() / 8, curEnemy.energy / 4));
 
@@ -58,7 +56,7 @@ public class Tyger extends AdvancedRobot {
 				}
 				// Keep heading to nextPos unless a much safer point was found, we have arrived,
 				// or the enemy is too close; in those cases pick the safest point instead
-				if (!(danger(safestPoint) < danger(nextPos) * 0.9) && !(myPos.distance(nextPos) < 25) && !(distance < 25)) {
+				if (!(danger(safestPoint) < danger(nextPos) * 0.9) && !(myPos.distance(nextPos) < 25) && !(myPos.distance(curEnemy) < 25)) {
 					// Minimum risk movement
 					double angle = absoluteBearing(nextPos, myPos) - getHeadingRadians();
 
